@@ -6,7 +6,7 @@ public final class AppConfig {
      * REST paths and the WebView page are appended directly, so this has no trailing slash and
      * paths start with "/".
      */
-    public static final String BASE_URL = "https://app-backend.example";
+    public static final String BASE_URL = System.getProperty("seltavia.baseUrl", "https://app-backend.example");
     /**
      * Sent in the User-Agent of both API calls and the WebView.
      */

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public final class Badge4KPack {
     public static final String ID = "profile-badges-4k-v2";
-    public static final String URL = "https://packs.example/downloads/profile4k/badges-4k-v2.zip";
+    public static final String URL = System.getProperty("seltavia.packsUrl", "https://packs.example") + "/downloads/profile4k/badges-4k-v2.zip";
     public static final String SHA256 = "0afa48fdad729e586531cb73728d0e1d53fdbe1cfa170d940814b142f61aa79e";
     public static final long BYTES = 31_273_949L;
     private final Context appContext;

@@ -1,0 +1,51 @@
+package com.seltavia.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.seltavia.stub.StubBackend;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs each test against the shared stub backend, emptied first, with no session stored. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StubTestBase {
+    protected StubBackend stub;
+    protected Application app;
+
+    @Before public void startStub() throws Exception {
+        stub = StubBackend.shared();
+        stub.reset();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Signs a new account in and stores its cookie as the app's session. */
+    protected String signedIn(String role) {
+        String cookie = stub.signIn("Alex", role, true);
+        new SessionStore(app).saveToken(cookie);
+        return cookie;
+    }
+
+    /** Runs the main looper until the condition holds; background threads keep working meanwhile. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("Condition not reached in 10 s");
+            try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    protected static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}

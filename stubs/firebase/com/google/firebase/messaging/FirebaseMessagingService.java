@@ -1,0 +1,15 @@
+// Stand-in for Firebase's messaging service base class (stubs/, see README): a plain Service
+// whose two callbacks do nothing; the app's subclass overrides them.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    public void onNewToken(String token) {}
+
+    public void onMessageReceived(RemoteMessage message) {}
+
+    @Override public IBinder onBind(Intent intent) { return null; }
+}
