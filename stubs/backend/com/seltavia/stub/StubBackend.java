@@ -32,6 +32,8 @@ import org.json.JSONObject;
 
 public final class StubBackend {
     public static final String COOKIE = "up_session";
+    /** Inventory times are epoch milliseconds, as the app reads them. */
+    private static final long SEEN = 1_767_225_600_000L;
     private static StubBackend shared;
 
     private final HttpServer server;
@@ -108,10 +110,10 @@ public final class StubBackend {
         account.token = hex(16);
         try {
             account.soldierConfig.put("costume", "recrue").put("primary", "#9DFF35").put("secondary", "#20E5F3");
-            account.inventory.put(new JSONObject().put("itemId", "maillot-base").put("seenAt", "2026-01-01").put("revokedAt", JSONObject.NULL));
+            account.inventory.put(new JSONObject().put("itemId", "maillot-base").put("seenAt", SEEN).put("revokedAt", JSONObject.NULL));
             account.inventory.put(new JSONObject().put("itemId", "gants-neon").put("seenAt", JSONObject.NULL).put("revokedAt", JSONObject.NULL));
-            account.inventory.put(new JSONObject().put("itemId", "gilet-tactique").put("seenAt", "2026-01-01").put("revokedAt", JSONObject.NULL));
-            account.inventory.put(new JSONObject().put("itemId", "casque-or").put("seenAt", "2026-01-01").put("revokedAt", "2026-02-01"));
+            account.inventory.put(new JSONObject().put("itemId", "gilet-tactique").put("seenAt", SEEN).put("revokedAt", JSONObject.NULL));
+            account.inventory.put(new JSONObject().put("itemId", "casque-or").put("seenAt", SEEN).put("revokedAt", SEEN + 86_400_000L));
         } catch (JSONException impossible) { throw new IllegalStateException(impossible); }
         sessions.put(account.token, account);
         return COOKIE + "=" + account.token;
