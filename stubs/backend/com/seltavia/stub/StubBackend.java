@@ -96,9 +96,14 @@ public final class StubBackend {
     }
 
     /** Serves one more path with a handler of a test's own, ahead of the site's paths. */
-    public void handle(String path, HttpHandler handler) { server.createContext(path, handler); }
+    public void handle(String path, HttpHandler handler) {
+        unhandle(path);
+        server.createContext(path, handler);
+    }
 
-    public void unhandle(String path) { server.removeContext(path); }
+    public void unhandle(String path) {
+        try { server.removeContext(path); } catch (IllegalArgumentException notHandled) { }
+    }
 
     /** The sign-in form's work without the form: the new account's cookie ("up_session=…"). */
     public synchronized String signIn(String name, String role, boolean onboarded) {
