@@ -4,7 +4,7 @@ package com.seltavia.app;
 public final class AppConfig {
     /**
      * REST paths and the WebView page are appended directly, so this has no trailing slash and
-     * paths start with "/".
+     * paths start with "/". The JVM property seltavia.baseUrl replaces it (tests and the start).
      */
     public static final String BASE_URL = System.getProperty("seltavia.baseUrl", "https://app-backend.example");
     /**

@@ -7,16 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,15 +60,7 @@ public class AuthActivityTest extends StubTestBase {
     @Test public void failedPageShowsRetryWhichReloads() {
         open(new Intent());
         WebViewClient client = shadowOf(web).getWebViewClient();
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(AppConfig.BASE_URL + "/mon-espace"); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-        client.onReceivedError(web, request, null);
+        client.onReceivedError(web, webRequest(AppConfig.BASE_URL + "/mon-espace", true), null);
         Button retry = (Button) find(auth.getWindow().getDecorView(), "Réessayer la connexion");
         assertEquals(View.VISIBLE, retry.getVisibility());
         assertEquals(View.GONE, web.getVisibility());

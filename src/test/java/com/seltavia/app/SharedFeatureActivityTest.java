@@ -18,7 +18,6 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -26,7 +25,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,17 +42,6 @@ public class SharedFeatureActivityTest extends StubTestBase {
     private Object bridge() { return shadowOf(web).getJavascriptInterface("UniteNative"); }
 
     private String screen() { return texts(tools.getWindow().getDecorView()); }
-
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
 
     @Test public void pathIsKeptToAnOwnRelativePath() {
         open("/galerie?album=2");
@@ -84,15 +71,15 @@ public class SharedFeatureActivityTest extends StubTestBase {
     @Test public void externalLinksGoToAnotherAppAndOtherSchemesAreDropped() {
         open("/");
         WebViewClient client = shadowOf(web).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(web, request(ORIGIN + "/reservations")));
+        assertFalse(client.shouldOverrideUrlLoading(web, webRequest(ORIGIN + "/reservations", true)));
         for (String url : new String[]{"https://elsewhere.example/", "http://elsewhere.example/", "tel:+33100000000", "mailto:club@example.org"}) {
-            assertTrue(client.shouldOverrideUrlLoading(web, request(url)));
+            assertTrue(client.shouldOverrideUrlLoading(web, webRequest(url, true)));
             Intent view = shadowOf(tools).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(url, view.getData().toString());
         }
         for (String url : new String[]{"intent://scan#Intent;end", "javascript:alert(1)", "file:///etc/hosts"}) {
-            assertTrue(client.shouldOverrideUrlLoading(web, request(url)));
+            assertTrue(client.shouldOverrideUrlLoading(web, webRequest(url, true)));
             assertNull(url, shadowOf(tools).getNextStartedActivity());
         }
     }
@@ -225,7 +212,7 @@ public class SharedFeatureActivityTest extends StubTestBase {
     @Test public void printAndRetryAfterAFailedLoad() {
         open("/reservations");
         click(tools, "Imprimer");
-        shadowOf(web).getWebViewClient().onReceivedError(web, request(ORIGIN + "/reservations"), null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, webRequest(ORIGIN + "/reservations", true), null);
         assertTrue(screen().contains("Chargement interrompu. Vérifie le réseau puis réessaie."));
         assertEquals(View.GONE, web.getVisibility());
         web.loadUrl("about:blank");

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.webkit.ValueCallback;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -19,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -115,17 +112,6 @@ public class SoldierActivityTest extends StubTestBase {
         waitFor(soldier::isFinishing);
     }
 
-    private static WebResourceRequest get(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
-
     private static String body(WebResourceResponse response) throws Exception {
         return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
@@ -140,21 +126,21 @@ public class SoldierActivityTest extends StubTestBase {
         assertTrue(shadowOf(preview).getLastLoadedUrl().endsWith("index.html?readonly=1"));
         for (WebView view : new WebView[]{armory, preview}) {
             WebViewClient client = shadowOf(view).getWebViewClient();
-            WebResourceResponse page = client.shouldInterceptRequest(view, get("https://appassets.androidplatform.net/assets/soldier/index.html"));
+            WebResourceResponse page = client.shouldInterceptRequest(view, webRequest("https://appassets.androidplatform.net/assets/soldier/index.html", false));
             assertEquals("text/html", page.getMimeType());
             assertTrue(body(page).contains("AndroidSoldier.request"));
-            WebResourceResponse model = client.shouldInterceptRequest(view, get("https://appassets.androidplatform.net/assets/avatar_costumes/soldat-modulaire.glb"));
+            WebResourceResponse model = client.shouldInterceptRequest(view, webRequest("https://appassets.androidplatform.net/assets/avatar_costumes/soldat-modulaire.glb", false));
             assertEquals("model/gltf-binary", model.getMimeType());
             assertEquals("glTF", body(model).substring(0, 4));
-            WebResourceResponse texture = client.shouldInterceptRequest(view, get("https://appassets.androidplatform.net/avatar4k/theme-1/basecolor.jpg"));
+            WebResourceResponse texture = client.shouldInterceptRequest(view, webRequest("https://appassets.androidplatform.net/avatar4k/theme-1/basecolor.jpg", false));
             assertEquals("image/jpeg", texture.getMimeType());
             assertEquals("jpg", body(texture));
             for (String refused : new String[]{"https://elsewhere.example/assets/soldier/index.html", "https://appassets.androidplatform.net/assets/../shared_prefs/x.xml", "https://appassets.androidplatform.net/other/index.html"}) {
-                WebResourceResponse empty = client.shouldInterceptRequest(view, get(refused));
+                WebResourceResponse empty = client.shouldInterceptRequest(view, webRequest(refused, false));
                 assertNotNull(refused, empty);
                 assertEquals(refused, "", body(empty));
             }
-            assertTrue(client.shouldOverrideUrlLoading(view, get("https://elsewhere.example/")));
+            assertTrue(client.shouldOverrideUrlLoading(view, webRequest("https://elsewhere.example/", false)));
         }
         preview.dispose();
         assertTrue(shadowOf(preview).wasDestroyCalled());

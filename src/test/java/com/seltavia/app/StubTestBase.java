@@ -85,4 +85,16 @@ public abstract class StubTestBase {
         if (button == null) throw new AssertionError("No button " + label);
         button.performClick();
     }
+
+    /** A WebView request for a URL, as the page's engine would hand it to a client. */
+    protected static android.webkit.WebResourceRequest webRequest(String url, boolean mainFrame) {
+        return new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+        };
+    }
 }
