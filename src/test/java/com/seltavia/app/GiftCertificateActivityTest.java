@@ -151,7 +151,8 @@ public class GiftCertificateActivityTest extends StubTestBase {
         assertTrue(screen().contains("Bon A\nDisponible\n"));
         click(gifts, "‹ Retour");
         lookUp("https://paintball-site.example/bon-cadeau?code=" + code);
-        waitForText(code);
+        waitFor(() -> find(gifts.getWindow().getDecorView(), "‹ Retour") != null);
+        assertTrue(screen().contains("Bon A\nDisponible\n"));
         click(gifts, "‹ Retour");
         lookUp("UP-123");
         assertTrue(screen().contains("Code ou lien de bon cadeau invalide."));
