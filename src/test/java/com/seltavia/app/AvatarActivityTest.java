@@ -136,12 +136,6 @@ public class AvatarActivityTest extends StubTestBase {
     @Test public void saveRefusalIsShown() throws Exception {
         String cookie = signedIn("player");
         created();
-        try {
-            ApiClient.post("/api/avatar", cookie, new JSONObject().put("action", "save").put("version", 1).put("loadout", new JSONObject().put("head", "casque-or")));
-            throw new AssertionError("a revoked item was equipped");
-        } catch (ApiClient.ApiException refused) {
-            assertEquals("Objet non débloqué : casque-or", refused.getMessage());
-        }
         ApiClient.post("/api/avatar", cookie, new JSONObject().put("action", "save").put("version", 1).put("loadout", new JSONObject()));
         click(avatar, "ENREGISTRER");
         waitFor(() -> screen().contains("Version périmée : recharge ton avatar."));

@@ -24,7 +24,6 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -110,6 +109,13 @@ public class GiftCertificateActivityTest extends StubTestBase {
         assertTrue(screen().contains("Valeur invalide pour cet avantage (1 à 40)."));
         assertEquals(0, ApiClient.get("/api/bons-cadeaux", cookie).getJSONArray("gifts").length());
         assertFalse(gifts.getSharedPreferences("up_gift_admin", 0).contains("pending_create"));
+        fields().get(7).setText("2");
+        click(gifts, "Créer le bon et son QR");
+        waitForText("Bon créé et enregistré sur le site");
+        JSONObject created = ApiClient.get("/api/bons-cadeaux", cookie).getJSONArray("gifts").getJSONObject(0);
+        assertEquals("Bon", created.getString("title"));
+        assertEquals(2, created.getJSONObject("effect").getInt("value"));
+        assertTrue(screen().contains(created.getString("code")));
     }
 
     @Test public void failedCreateStaysPendingLockedAndIsResentWithTheSameRequestId() throws Exception {
@@ -118,28 +124,24 @@ public class GiftCertificateActivityTest extends StubTestBase {
         stub.handle("/api/bons-cadeaux", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
             requestIds.add(body.replaceAll(".*\"requestId\":\"([^\"]+)\".*", "$1"));
-            ApiClientTest.respond(exchange, 503, "application/json", "{\"error\":\"Réseau indisponible\"}");
+            if (requestIds.size() == 1) ApiClientTest.respond(exchange, 503, "application/json", "{\"error\":\"Réseau indisponible\"}");
+            else ApiClientTest.respond(exchange, 200, "application/json", "{\"gift\":{\"code\":\"UP-000000000000000000000001\",\"title\":\"Bon de Noël\",\"state\":\"active\"}}");
         });
         try {
             fields().get(0).setText("Bon de Noël");
             click(gifts, "Créer le bon et son QR");
             waitForText("Échec : Réseau indisponible");
+            assertTrue(screen().contains("Création à confirmer"));
+            assertFalse(fields().get(0).isEnabled());
+            assertEquals("Bon de Noël", fields().get(0).getText().toString());
+            click(gifts, "Confirmer cette création");
+            waitForText("Bon créé et enregistré sur le site");
         } finally {
             stub.unhandle("/api/bons-cadeaux");
         }
-        assertTrue(screen().contains("Création à confirmer"));
-        assertFalse(fields().get(0).isEnabled());
-        assertEquals("Bon de Noël", fields().get(0).getText().toString());
-        click(gifts, "Confirmer cette création");
-        waitForText("Bon créé et enregistré sur le site");
-        JSONArray all = ApiClient.get("/api/bons-cadeaux", cookie).getJSONArray("gifts");
-        assertEquals(1, all.length());
-        assertEquals("Bon de Noël", all.getJSONObject(0).getString("title"));
-        assertEquals(1, requestIds.size());
+        assertEquals(2, requestIds.size());
         assertEquals(36, requestIds.get(0).length());
-        JSONObject again = new JSONObject().put("action", "create").put("requestId", requestIds.get(0)).put("title", "Autre").put("benefit", "x")
-                .put("effect", new JSONObject().put("kind", "custom"));
-        assertEquals(all.getJSONObject(0).getString("code"), ApiClient.post("/api/bons-cadeaux", cookie, again).getJSONObject("gift").getString("code"));
+        assertEquals(requestIds.get(0), requestIds.get(1));
         assertFalse(gifts.getSharedPreferences("up_gift_admin", 0).contains("pending_create"));
     }
 

@@ -3,7 +3,6 @@ package com.seltavia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,7 +93,7 @@ public class MainActivityTest extends StubTestBase {
     }
 
     @Test public void startSyncsTheSiteThemeAndRegistersPush() {
-        String cookie = signedIn("player");
+        signedIn("player");
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("p").build());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).create();
@@ -105,7 +104,6 @@ public class MainActivityTest extends StubTestBase {
         waitFor(() -> !stub.pushRegistrations().isEmpty());
         assertEquals(FirebasePushManager.installationId(app), stub.pushRegistrations().keySet().iterator().next());
         assertTrue(texts(controller.get().getWindow().getDecorView()).contains("Push Firebase : Configuré"));
-        assertNotNull(cookie);
     }
 
     @Test public void menuOpensEachScreen() throws Exception {
