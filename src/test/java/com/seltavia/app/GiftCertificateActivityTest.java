@@ -64,6 +64,15 @@ public class GiftCertificateActivityTest extends StubTestBase {
                 .getJSONObject("gift").getString("code");
     }
 
+    /** Signs an admin in, creates a gift and opens it on the screen; answers its code. */
+    private String shownGift(String title, String expires) throws Exception {
+        admin();
+        String code = giftCode(title, "Ana", expires);
+        lookUp(code);
+        waitFor(() -> find(gifts.getWindow().getDecorView(), "‹ Retour") != null);
+        return code;
+    }
+
     private JSONObject serverGift(String code) throws Exception { return ApiClient.get("/api/bons-cadeaux?code=" + code, cookie); }
 
     private void lookUp(String value) {
@@ -176,10 +185,8 @@ public class GiftCertificateActivityTest extends StubTestBase {
     }
 
     @Test public void giftShowsItsQrSharesAndCopiesItsLink() throws Exception {
-        admin();
-        String code = giftCode("Bon QR", "Ana", "");
-        lookUp(code);
-        waitForText("Bon QR");
+        String code = shownGift("Bon QR", "");
+        assertTrue(screen().contains("Bon QR\nDisponible\n"));
         ImageView qr = find(gifts.getWindow().getDecorView(), ImageView.class);
         assertEquals("QR code du bon cadeau " + code, qr.getContentDescription());
         assertEquals(640, ((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth());
@@ -194,10 +201,7 @@ public class GiftCertificateActivityTest extends StubTestBase {
     }
 
     @Test public void singleUseNeedsTheCheckboxAndTheDialog() throws Exception {
-        admin();
-        String code = giftCode("Bon unique", "Ana", "");
-        lookUp(code);
-        waitForText("Bon unique");
+        String code = shownGift("Bon unique", "");
         click(gifts, "Valider l’utilisation unique");
         assertTrue(screen().contains("Confirme la remise et les conditions avant de valider."));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -211,10 +215,7 @@ public class GiftCertificateActivityTest extends StubTestBase {
     }
 
     @Test public void cancelKeepsTheReason() throws Exception {
-        admin();
-        String code = giftCode("Bon annulé", "Ana", "");
-        lookUp(code);
-        waitForText("Bon annulé");
+        String code = shownGift("Bon annulé", "");
         click(gifts, "Annuler ce bon");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         find(dialog.getWindow().getDecorView(), EditText.class).setText("Client remboursé");
@@ -226,10 +227,7 @@ public class GiftCertificateActivityTest extends StubTestBase {
     }
 
     @Test public void advantageChangeIsSavedAndTheGiftReloaded() throws Exception {
-        admin();
-        String code = giftCode("Bon modifié", "Ana", "");
-        lookUp(code);
-        waitForText("Bon modifié");
+        String code = shownGift("Bon modifié", "");
         click(gifts, "Modifier l’avantage de réservation");
         find(gifts.getWindow().getDecorView(), Spinner.class).setSelection(2);
         fields().get(0).setText("35");
@@ -242,10 +240,9 @@ public class GiftCertificateActivityTest extends StubTestBase {
     }
 
     @Test public void giftPastItsDateShowsExpiredWithNoAction() throws Exception {
-        admin();
-        String code = giftCode("Bon ancien", "Ana", "2020-01-31");
-        lookUp(code);
-        waitForText("Expiré");
+        String code = shownGift("Bon ancien", "2020-01-31");
+        assertTrue(screen().contains("Bon ancien\nExpiré\n"));
+        assertEquals("active", serverGift(code).getString("state"));
         for (String action : new String[]{"Valider l’utilisation unique", "Modifier l’avantage de réservation", "Annuler ce bon"}) {
             assertNull(action, find(gifts.getWindow().getDecorView(), action));
         }
