@@ -81,10 +81,6 @@ public final class StubBackend {
 
     public void start() { server.start(); }
 
-    public void stop() { server.stop(0); }
-
-    public int port() { return server.getAddress().getPort(); }
-
     /** Forgets every account, gift, page and registration. */
     public synchronized void reset() {
         sessions.clear(); pushRegistrations.clear(); gifts.clear(); giftRequests.clear(); studioPages.clear();
@@ -124,9 +120,6 @@ public final class StubBackend {
         return COOKIE + "=" + account.token;
     }
 
-    /** Finishes onboarding for the account behind a cookie, as the site's onboarding page does. */
-    public synchronized void completeOnboarding(String cookie) { account(cookie).onboarded = true; }
-
     /** Adds a notification to the account behind a cookie; answers its id. */
     public synchronized String addNotification(String cookie, String title, String body, String category, String targetUrl, boolean urgent) {
         try {
@@ -141,8 +134,6 @@ public final class StubBackend {
 
     /** The push registrations kept per installation id. */
     public synchronized Map<String, JSONObject> pushRegistrations() { return new LinkedHashMap<>(pushRegistrations); }
-
-    public synchronized void setSitePalette(JSONObject palette) { sitePalette = palette; }
 
     private Account account(String cookie) {
         Account account = sessions.get(token(cookie));

@@ -8,11 +8,9 @@ public final class FirebaseApp {
     private static FirebaseApp defaultApp;
 
     private final Context context;
-    private final FirebaseOptions options;
 
-    private FirebaseApp(Context context, FirebaseOptions options) {
+    private FirebaseApp(Context context) {
         this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
-        this.options = options;
     }
 
     /** The default app, else one built from the google_app_id string resources, else null. */
@@ -27,7 +25,7 @@ public final class FirebaseApp {
 
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
         if (defaultApp != null) throw new IllegalStateException("FirebaseApp [DEFAULT] already exists");
-        defaultApp = new FirebaseApp(context, options);
+        defaultApp = new FirebaseApp(context);
         return defaultApp;
     }
 
@@ -37,8 +35,6 @@ public final class FirebaseApp {
     }
 
     public Context getApplicationContext() { return context; }
-
-    public FirebaseOptions getOptions() { return options; }
 
     public void delete() {
         synchronized (FirebaseApp.class) { if (defaultApp == this) defaultApp = null; }

@@ -8,9 +8,6 @@ public final class FirebaseOptions {
         applicationId = b.applicationId; apiKey = b.apiKey; projectId = b.projectId; gcmSenderId = b.gcmSenderId;
     }
 
-    public String getApplicationId() { return applicationId; }
-    public String getProjectId() { return projectId; }
-
     public static final class Builder {
         private String applicationId = "", apiKey = "", projectId = "", gcmSenderId = "";
         public Builder setApplicationId(String value) { applicationId = value; return this; }
