@@ -29,10 +29,13 @@ public final class SessionStore {
 
     public Set<String> notificationIds() { return new HashSet<>(prefs.getStringSet(KEY_NOTIFICATION_IDS, new HashSet<>())); }
 
-    public synchronized void rememberNotificationIds(List<String> ids) {
-        Set<String> known = notificationIds();
-        known.addAll(ids);
-        prefs.edit().putStringSet(KEY_NOTIFICATION_IDS, known).apply();
+    /** The push service and the background job both add ids, so the read and write go together. */
+    public void rememberNotificationIds(List<String> ids) {
+        synchronized (SessionStore.class) {
+            Set<String> known = notificationIds();
+            known.addAll(ids);
+            prefs.edit().putStringSet(KEY_NOTIFICATION_IDS, known).apply();
+        }
     }
 
     public long lastSuccessSync() { return prefs.getLong(KEY_LAST_SUCCESS_SYNC, 0L); }
