@@ -3,6 +3,7 @@
 // the request and that state. Tests and the start (AppStart) run the app against it.
 package com.seltavia.stub;
 
+import com.seltavia.app.GiftCertificatePolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -356,13 +357,13 @@ public final class StubBackend {
 
     private static JSONObject readNotifications(Account account, JSONObject body) throws Exception {
         String action = body.optString("action");
+        if (!"read_notifications".equals(action) && !"read_notification".equals(action)) throw new Refusal(400, "Action inconnue : " + action);
         int changed = 0;
         for (JSONObject notification : account.notifications) {
             boolean match = "read_notifications".equals(action)
                     || ("read_notification".equals(action) && notification.getString("id").equals(body.optString("notificationId")));
             if (match && !notification.getBoolean("read")) { notification.put("read", true); changed++; }
         }
-        if (!"read_notifications".equals(action) && !"read_notification".equals(action)) throw new Refusal(400, "Action inconnue : " + action);
         return new JSONObject().put("ok", true).put("updated", changed);
     }
 
@@ -425,11 +426,7 @@ public final class StubBackend {
         if (!requestId.isEmpty() && giftRequests.containsKey(requestId)) return giftRequests.get(requestId);
         String title = body.optString("title").trim(), benefit = body.optString("benefit").trim(), expires = body.optString("expires_at").trim();
         if (title.isEmpty() || benefit.isEmpty()) throw new Refusal(400, "Le titre et le cadeau sont obligatoires.");
-        if (!expires.isEmpty()) {
-            try {
-                if (!expires.matches("\\d{4}-\\d{2}-\\d{2}") || !LocalDate.parse(expires).toString().equals(expires)) throw new IllegalArgumentException();
-            } catch (Exception invalid) { throw new Refusal(400, "Date invalide : utilise AAAA-MM-JJ ou laisse vide."); }
-        }
+        try { GiftCertificatePolicy.validateDate(expires); } catch (IllegalArgumentException invalid) { throw new Refusal(400, invalid.getMessage()); }
         String code = "UP-" + hex(12).toUpperCase();
         JSONObject gift = new JSONObject().put("code", code).put("title", title).put("benefit", benefit)
                 .put("recipient", body.optString("recipient")).put("sender", body.optString("sender")).put("message", body.optString("message"))
@@ -440,15 +437,14 @@ public final class StubBackend {
         return gift;
     }
 
-    /** The same ranges the app checks: percent 1–100, free_players 1–40, amount 1–100000. */
+    /** Checked by the same rules as the app (GiftCertificatePolicy); custom and 3 + 1 carry no value. */
     private static JSONObject effect(JSONObject effect) throws Exception {
         if (effect == null) throw new Refusal(400, "Avantage absent.");
         String kind = effect.optString("kind");
-        int value = effect.optInt("value", 0);
-        int max = "percent".equals(kind) ? 100 : "free_players".equals(kind) ? 40 : "amount".equals(kind) ? 100_000 : -1;
-        if (max < 0 && !"custom".equals(kind) && !"three_plus_one".equals(kind)) throw new Refusal(400, "Avantage inconnu : " + kind);
-        if (max > 0 && (value < 1 || value > max)) throw new Refusal(400, "Valeur invalide pour cet avantage (1 à " + max + ").");
-        return new JSONObject().put("kind", kind).put("value", max > 0 ? value : 0).put("equipment", effect.optBoolean("equipment"))
+        boolean valued = !"custom".equals(kind) && !"three_plus_one".equals(kind);
+        int value = valued ? effect.optInt("value", 0) : 0;
+        try { GiftCertificatePolicy.validateEffect(kind, value); } catch (IllegalArgumentException invalid) { throw new Refusal(400, invalid.getMessage()); }
+        return new JSONObject().put("kind", kind).put("value", value).put("equipment", effect.optBoolean("equipment"))
                 .put("offerCode", effect.optString("offerCode"));
     }
 
