@@ -37,11 +37,12 @@ public final class ApiClient {
     public static JSONObject postMultipart(String path, String cookie, byte[] bytes, String filename, String mime) throws Exception {
         String boundary = "----SeltaVia" + System.currentTimeMillis();
         URL url = new URL(AppConfig.BASE_URL + path); HttpURLConnection c = (HttpURLConnection) url.openConnection(); c.setRequestMethod("POST"); c.setConnectTimeout(20000); c.setReadTimeout(120000); c.setDoOutput(true);
-        c.setRequestProperty("Accept","application/json"); c.setRequestProperty("User-Agent","SeltaVia-Android/" + AppConfig.APP_VERSION); c.setRequestProperty("Content-Type","multipart/form-data; boundary="+boundary); if(cookie!=null&&!cookie.isEmpty())c.setRequestProperty("Cookie",cookie);
+        try{ c.setRequestProperty("Accept","application/json"); c.setRequestProperty("User-Agent","SeltaVia-Android/" + AppConfig.APP_VERSION); c.setRequestProperty("Content-Type","multipart/form-data; boundary="+boundary); if(cookie!=null&&!cookie.isEmpty())c.setRequestProperty("Cookie",cookie);
         // A null or empty mime falls back to application/octet-stream.
-        try(OutputStream os=c.getOutputStream(); DataOutputStream out=new DataOutputStream(os)){ out.writeBytes("--"+boundary+"\r\n"); out.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\""+safeFileName(filename)+"\"\r\n"); out.writeBytes("Content-Type: "+(mime==null||mime.isEmpty()?"application/octet-stream":mime)+"\r\n\r\n"); out.write(bytes); out.writeBytes("\r\n--"+boundary+"--\r\n"); out.flush(); }
+        try(OutputStream os=c.getOutputStream(); DataOutputStream out=new DataOutputStream(os)){ out.writeBytes("--"+boundary+"\r\n"); out.write(("Content-Disposition: form-data; name=\"file\"; filename=\""+safeFileName(filename)+"\"\r\n").getBytes(StandardCharsets.UTF_8)); out.writeBytes("Content-Type: "+(mime==null||mime.isEmpty()?"application/octet-stream":mime)+"\r\n\r\n"); out.write(bytes); out.writeBytes("\r\n--"+boundary+"--\r\n"); out.flush(); }
         // A 3xx body is read from the input stream but still thrown, since only 2xx returns.
         int st=c.getResponseCode(); JSONObject json=parseJson(readAll(st>=200&&st<400?c.getInputStream():c.getErrorStream()),st); if(st<200||st>=300) throw new ApiException(st,json.optString("error","Erreur HTTP "+st)); return json;
+        } finally { c.disconnect(); }
     }
 
     /**

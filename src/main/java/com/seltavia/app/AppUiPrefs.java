@@ -129,6 +129,7 @@ public final class AppUiPrefs {
         put("Allemand","German","Deutsch");
         put("Sombre","Dark","Dunkel");
         put("Clair","Light","Hell");
+        put("Site synchronisé","Synced with site","Mit Website synchronisiert");
         put("Annuler","Cancel","Abbrechen");
         put("Enregistrer","Save","Speichern");
         put("Modifier","Edit","Bearbeiten");
@@ -383,9 +384,9 @@ public final class AppUiPrefs {
      */
     public static String languageLabel(Context c){String l=language(c);return "en".equals(l)?"English":"de".equals(l)?"Deutsch":"Français";}
     /**
-     * In light or dark mode the label goes through t(), so it follows the chosen language.
+     * The label goes through t(), so it follows the chosen language.
      */
-    public static String themeLabel(Context c){return followsSiteTheme(c)?"Site synchronisé":t(c,isLight(c)?"Clair":"Sombre");}
+    public static String themeLabel(Context c){return t(c,followsSiteTheme(c)?"Site synchronisé":isLight(c)?"Clair":"Sombre");}
     /**
      * Maps the stored code to a Locale: "de" to Germany, "en" to the UK, and anything else to
      * France.

@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.window.OnBackInvokedCallback;
 
+import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -107,10 +108,11 @@ public class AuthActivity extends Activity {
     /**
      * Skipped while a probe runs, after completion, or with no cookie for the site. The session
      * counts only when the user and profile exist and onboardingCompletedAt is non-null and
-     * non-empty. Otherwise the page stays open and the next load probes again. The raw cookie
-     * string is saved as the token and sync is scheduled before MainActivity opens.
+     * non-empty. Otherwise the page stays open and the next load probes again; a network failure
+     * shows the retry. The raw cookie string is saved as the token and sync is scheduled before
+     * MainActivity opens.
      */
-    private void probeExistingSession(){if(checking||completed)return;String cookie=CookieManager.getInstance().getCookie(AppConfig.BASE_URL);if(cookie==null||cookie.trim().isEmpty())return;checking=true;io.execute(()->{try{JSONObject platform=ApiClient.get("/api/platform",cookie);JSONObject profile=platform.optJSONObject("profile");if(platform.optJSONObject("user")!=null&&profile!=null&&!profile.isNull("onboardingCompletedAt")&&!profile.optString("onboardingCompletedAt","").isEmpty()){completed=true;new SessionStore(this).saveToken(cookie);BackgroundSyncScheduler.ensureScheduled(this);BackgroundSyncScheduler.scheduleSoon(this);runOnUiThread(()->{status.setText(AppUiPrefs.t(this,"Compte reconnu. Ouverture de l'application…"));Intent home=new Intent(this,MainActivity.class);if(!pendingTargetUrl.isEmpty())home.putExtra("target_url",pendingTargetUrl);if(!pendingNotificationCategory.isEmpty())home.putExtra("notification_category",pendingNotificationCategory);startActivity(home);finish();});}}catch(Exception ignored){}finally{checking=false;}});}
+    private void probeExistingSession(){if(checking||completed)return;String cookie=CookieManager.getInstance().getCookie(AppConfig.BASE_URL);if(cookie==null||cookie.trim().isEmpty())return;checking=true;io.execute(()->{try{JSONObject platform=ApiClient.get("/api/platform",cookie);JSONObject profile=platform.optJSONObject("profile");if(platform.optJSONObject("user")!=null&&profile!=null&&!profile.isNull("onboardingCompletedAt")&&!profile.optString("onboardingCompletedAt","").isEmpty()){completed=true;new SessionStore(this).saveToken(cookie);BackgroundSyncScheduler.ensureScheduled(this);BackgroundSyncScheduler.scheduleSoon(this);runOnUiThread(()->{status.setText(AppUiPrefs.t(this,"Compte reconnu. Ouverture de l'application…"));Intent home=new Intent(this,MainActivity.class);if(!pendingTargetUrl.isEmpty())home.putExtra("target_url",pendingTargetUrl);if(!pendingNotificationCategory.isEmpty())home.putExtra("notification_category",pendingNotificationCategory);startActivity(home);finish();});}}catch(Exception error){completed=false;if(error instanceof IOException)runOnUiThread(this::showConnectionFailure);}finally{checking=false;}});}
 
     /**
      * Back walks the WebView history first and closes the screen only when none is left.

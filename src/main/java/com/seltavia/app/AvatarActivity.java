@@ -96,7 +96,7 @@ public final class AvatarActivity extends Activity {
      * never meet null.
      */
     private void adopt(JSONObject value){snapshot=value;JSONObject p=value.optJSONObject("profile");body=p==null?new JSONObject():p.optJSONObject("body");loadout=p==null?new JSONObject():p.optJSONObject("loadout");if(body==null)body=new JSONObject();if(loadout==null)loadout=new JSONObject();render();}
-    private void render(){root.removeAllViews();root.addView(button("‹ Retour au profil",()->finish()));root.addView(text("MON AVATAR UNITÉ",28));root.addView(text("Personnalise ton joueur · objets et droits chargés depuis le compte",14));
+    private void render(){root.removeAllViews();if(preview!=null){preview.destroy();preview=null;}root.addView(button("‹ Retour au profil",()->finish()));root.addView(text("MON AVATAR UNITÉ",28));root.addView(text("Personnalise ton joueur · objets et droits chargés depuis le compte",14));
 root.addView(button("ARMURERIE 3D · COSTUMES",()->startActivity(new Intent(this,SoldierActivity.class))));
 status=text(offline?"Hors ligne · lecture seule":"Inventaire chargé depuis le compte",14);root.addView(status);JSONObject w=snapshot.optJSONObject("wallet");wallet=text(w==null?"Monnaies indisponibles":"Points Unité "+w.optInt("points")+" · Argent "+w.optInt("silver")+" · Or "+w.optInt("gold")+" · Diamants "+w.optInt("diamonds")+"\nMonnaies de jeu, sans valeur monétaire réelle.",14);root.addView(wallet);
  // With no profile only the create button is built. The preview and item list are skipped.

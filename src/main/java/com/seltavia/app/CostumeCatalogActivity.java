@@ -61,8 +61,7 @@ public final class CostumeCatalogActivity extends Activity {
     }
 
     private void render() {
-        try {
-            InputStream in = getAssets().open("avatar_costumes/costumes-mobile.json");
+        try (InputStream in = getAssets().open("avatar_costumes/costumes-mobile.json")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             // The copy loop ends when read returns -1 at end of stream.
             byte[] buffer = new byte[8192]; int read;

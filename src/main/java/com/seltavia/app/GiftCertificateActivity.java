@@ -148,7 +148,7 @@ public final class GiftCertificateActivity extends Activity {
      * nothing, and the retry button added below stays visible. The giftCode extra is removed once
      * it has been used, so later reloads do not open it again.
      */
-    private void loadList(){ request("Chargement des bons…", () -> ApiClient.get("/api/bons-cadeaux", token()), data -> { gifts = data.optJSONArray("gifts"); if (gifts == null) throw new IllegalStateException("Liste absente de la réponse serveur."); authorized = true; status.setText("Bons synchronisés avec le site"); render(); String code = getIntent().getStringExtra("giftCode"); if (code != null) { getIntent().removeExtra("giftCode"); tab = 2; lookup(code); } }); if (!authorized) { body.removeAllViews(); body.addView(button("Réessayer", this::loadList)); } }
+    private void loadList(){ request("Chargement des bons…", () -> ApiClient.get("/api/bons-cadeaux", token()), data -> { JSONArray list = data.optJSONArray("gifts"); if (list == null) throw new IllegalStateException("Liste absente de la réponse serveur."); gifts = list; authorized = true; status.setText("Bons synchronisés avec le site"); render(); String code = getIntent().getStringExtra("giftCode"); if (code != null) { getIntent().removeExtra("giftCode"); tab = 2; lookup(code); } }); if (!authorized) { body.removeAllViews(); body.addView(button("Réessayer", this::loadList)); } }
 
     private JSONObject draft(){ return pendingCreate == null ? new JSONObject() : pendingCreate; }
     /**

@@ -354,6 +354,8 @@ public class LauncherActivity extends Activity {
             final String error = finalError;
             runOnUiThread(() -> {
                 preflightRunning = false;
+                // A splash closed or recreated while the sync ran opens nothing.
+                if(isFinishing() || isDestroyed()) return;
                 if(error != null){
                     if(loadingText != null) loadingText.setText("Synchronisation incomplète · nouvelle tentative…");
                     if(percentText != null) percentText.setText(error);

@@ -138,7 +138,7 @@ public final class SharedFeatureActivity extends Activity {
         return true;
       }
       // Only own-origin addresses become lastUrl, so a retry never reloads an external page.
-      @Override public void onPageStarted(WebView view, String url, Bitmap icon) { failed = false; progress.setVisibility(View.VISIBLE); status.setText("Chargement…"); if (SharedFeaturePolicy.ownUrl(url, ORIGIN)) lastUrl = url; }
+      @Override public void onPageStarted(WebView view, String url, Bitmap icon) { failed = false; retry.setVisibility(View.GONE); web.setVisibility(View.VISIBLE); progress.setVisibility(View.VISIBLE); status.setText("Chargement…"); if (SharedFeaturePolicy.ownUrl(url, ORIGIN)) lastUrl = url; }
       @Override public void onPageFinished(WebView view, String url) {
         progress.setVisibility(View.GONE);
         if (!failed) {
@@ -214,7 +214,7 @@ public final class SharedFeatureActivity extends Activity {
       AtomicInteger remaining = new AtomicInteger(cookies.length);
       // setCookie completes asynchronously. The page loads only after the last callback, so the
       // first request already carries the session.
-      for (String cookie : cookies) CookieManager.getInstance().setCookie(ORIGIN, cookie.trim() + "; Path=/; Secure", ignored -> { if (remaining.decrementAndGet() == 0) { CookieManager.getInstance().flush(); web.loadUrl(lastUrl); } });
+      for (String cookie : cookies) CookieManager.getInstance().setCookie(ORIGIN, cookie.trim() + "; Path=/; Secure; HttpOnly", ignored -> { if (remaining.decrementAndGet() == 0) { CookieManager.getInstance().flush(); web.loadUrl(lastUrl); } });
     }
   }
   /**

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Offline queue of site mutations, kept as a JSON array in the app files directory. Public methods
- * are synchronized on the class, so read-modify-write cycles on the file never interleave within
+ * and enqueue are synchronized on the class, so read-modify-write cycles on the file never interleave within
  * this process.
  */
 public final class SyncApi {
@@ -205,7 +205,7 @@ public final class SyncApi {
     /**
      * Throws if the queue cannot be read or written, and the error then escapes mutate.
      */
-    private static void enqueue(Context context, String method, String path, JSONObject payload, String error) throws Exception {
+    private static synchronized void enqueue(Context context, String method, String path, JSONObject payload, String error) throws Exception {
         JSONArray pending = read(context);
         // The round-trip through text keeps later changes to payload out of the queued body.
         JSONObject bodyCopy = new JSONObject(payload == null ? "{}" : payload.toString());

@@ -93,6 +93,15 @@ public class GiftCertificateActivityTest extends StubTestBase {
         assertTrue(screen().contains("Noël équipe"));
         fields().get(0).setText("personne");
         assertTrue(screen().contains("Aucun bon correspondant."));
+        stub.handle("/api/bons-cadeaux", exchange -> ApiClientTest.respond(exchange, 200, "application/json", "{}"));
+        try {
+            click(gifts, "Mes bons");
+            waitForText("Erreur : Liste absente de la réponse serveur.");
+            fields().get(0).setText("marc");
+            assertTrue(screen().contains("Noël équipe"));
+        } finally {
+            stub.unhandle("/api/bons-cadeaux");
+        }
     }
 
     @Test public void nonAdminSeesTheRefusalAndTheRetry() {

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -64,6 +65,26 @@ public class LauncherActivityTest extends StubTestBase {
             waitFor(() -> probes.get() == 2);
             assertNull(shadowOf(launcher).getNextStartedActivity());
             assertFalse(launcher.isFinishing());
+        } finally {
+            stub.unhandle("/api/platform");
+        }
+    }
+
+    @Test public void syncEndingAfterTheSplashIsGoneOpensNothing() {
+        signedIn("player");
+        CountDownLatch answer = new CountDownLatch(1);
+        stub.handle("/api/platform", exchange -> {
+            try { answer.await(); } catch (InterruptedException stopped) { }
+            ApiClientTest.respond(exchange, 200, "application/json", "{}");
+        });
+        try {
+            org.robolectric.android.controller.ActivityController<LauncherActivity> splash = Robolectric.buildActivity(LauncherActivity.class, new Intent()).create().start().resume();
+            advance(2300);
+            splash.pause().stop().destroy();
+            answer.countDown();
+            waitFor(() -> new SessionStore(app).lastSuccessSync() > 0);
+            waitFor(() -> true);
+            assertNull(shadowOf(splash.get()).getNextStartedActivity());
         } finally {
             stub.unhandle("/api/platform");
         }
