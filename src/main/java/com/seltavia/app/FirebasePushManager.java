@@ -32,9 +32,9 @@ public final class FirebasePushManager {
             FirebaseApp.getInstance();
             return true;
         } catch (Exception ignored) {
-            return !"".isEmpty()
-                    && !"".isEmpty()
-                    && !"".isEmpty();
+            return !AppConfig.FIREBASE_API_KEY.isEmpty()
+                    && !AppConfig.FIREBASE_APPLICATION_ID.isEmpty()
+                    && !AppConfig.FIREBASE_PROJECT_ID.isEmpty();
         }
     }
 
@@ -49,10 +49,10 @@ public final class FirebasePushManager {
             if (!isConfigured(context)) return null;
             try {
                 return FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
-                        .setApplicationId("")
-                        .setProjectId("")
-                        .setApiKey("")
-                        .setGcmSenderId("")
+                        .setApplicationId(AppConfig.FIREBASE_APPLICATION_ID)
+                        .setProjectId(AppConfig.FIREBASE_PROJECT_ID)
+                        .setApiKey(AppConfig.FIREBASE_API_KEY)
+                        .setGcmSenderId(AppConfig.FIREBASE_SENDER_ID)
                         .build());
             } catch (Exception ignoredAgain) {
                 return null;
@@ -101,7 +101,7 @@ public final class FirebasePushManager {
                         .put("token", fcmToken)
                         .put("installationId", installationId(context))
                         .put("platform", "android")
-                        .put("appVersion", "2.2.72-work-site-app-parity");
+                        .put("appVersion", AppConfig.APP_VERSION);
                 ApiClient.post("/api/mobile-push", sessionToken, body);
                 // The pair is saved only after post returns without throwing, so a failed request
                 // is retried on the next call.

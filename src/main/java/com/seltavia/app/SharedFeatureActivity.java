@@ -91,7 +91,7 @@ public final class SharedFeatureActivity extends Activity {
     WebSettings s = web.getSettings();
     s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setAllowFileAccess(false); s.setAllowContentAccess(true);
     s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); s.setMediaPlaybackRequiresUserGesture(true);
-    s.setUserAgentString(s.getUserAgentString() + " SeltaVia-Android/2.2.72-work-site-app-parity");
+    s.setUserAgentString(s.getUserAgentString() + " SeltaVia-Android/" + AppConfig.APP_VERSION);
     // Third-party cookies are refused, so only ORIGIN's cookies reach the session store below.
     CookieManager.getInstance().setAcceptCookie(true); CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
     web.addJavascriptInterface(new Object() {
@@ -123,7 +123,7 @@ public final class SharedFeatureActivity extends Activity {
           // is still shown.
           scanning = true; scanUrl = web.getUrl();
           IntentIntegrator scan = new IntentIntegrator(SharedFeatureActivity.this);
-          scan.setDesiredBarcodeFormats("QR_CODE"); scan.setPrompt("Scanner le QR Unité Paintball");
+          scan.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE); scan.setPrompt("Scanner le QR Unité Paintball");
           scan.setBeepEnabled(true); scan.setOrientationLocked(true); scan.initiateScan();
         });
       }
