@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
@@ -91,8 +92,8 @@ public class AuthActivity extends Activity {
         // HTTP status of 500 or more count as a failure, so 4xx pages stay visible.
         web.setWebChromeClient(new WebChromeClient()); web.setWebViewClient(new WebViewClient(){@Override public void onPageStarted(WebView v,String url,Bitmap icon){progress.setIndeterminate(true); status.setText(AppUiPrefs.t(AuthActivity.this,"Chargement de l'inscription / connexion…"));} @Override public void onPageFinished(WebView v,String url){if(pageFailed)return; progress.setIndeterminate(false); CookieManager.getInstance().flush(); status.setText(AppUiPrefs.t(AuthActivity.this,"Une fois ton compte créé ou connecté, l'application s'ouvrira automatiquement.")); probeExistingSession();} @Override public void onReceivedHttpError(WebView v,WebResourceRequest request,WebResourceResponse response){if(request.isForMainFrame()&&response.getStatusCode()>=500)showConnectionFailure();} @Override public void onReceivedError(WebView v,WebResourceRequest request,WebResourceError error){if(request.isForMainFrame())showConnectionFailure();}});
         LinearLayout surface=new LinearLayout(this); surface.setOrientation(LinearLayout.VERTICAL); surface.setPadding(dp(6),dp(6),dp(6),dp(6)); surface.setBackground(bg(SURFACE,18,AppUiPrefs.stroke(this)));
-        surface.addView(web,new LinearLayout.LayoutParams(-1,-1));
-        LinearLayout.LayoutParams surfaceParams=new LinearLayout.LayoutParams(-1,0,1);surfaceParams.setMargins(dp(8),dp(8),dp(8),dp(8));root.addView(surface,surfaceParams);
+        surface.addView(web,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+        LinearLayout.LayoutParams surfaceParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1);surfaceParams.setMargins(dp(8),dp(8),dp(8),dp(8));root.addView(surface,surfaceParams);
         setContentView(root);
         AppUiPrefs.applySafeArea(root);
     }
@@ -120,12 +121,12 @@ public class AuthActivity extends Activity {
     private void handleBackNavigation(){if(web!=null&&web.canGoBack())web.goBack();else finish();}
 
     /**
-     * From API 33 back goes through OnBackInvokedDispatcher at priority 0. Older versions rely on
+     * From API 33 back goes through OnBackInvokedDispatcher at the default priority. Older versions rely on
      * onBackPressed.
      */
-    private void registerSystemBackHandler(){if(Build.VERSION.SDK_INT>=33&&systemBackCallback==null){systemBackCallback=this::handleBackNavigation;getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0,systemBackCallback);}}
+    private void registerSystemBackHandler(){if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&systemBackCallback==null){systemBackCallback=this::handleBackNavigation;getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,systemBackCallback);}}
 
-    private void unregisterSystemBackHandler(){if(Build.VERSION.SDK_INT>=33&&systemBackCallback!=null){try{getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(systemBackCallback);}catch(Exception ignored){}systemBackCallback=null;}}
+    private void unregisterSystemBackHandler(){if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&systemBackCallback!=null){try{getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(systemBackCallback);}catch(Exception ignored){}systemBackCallback=null;}}
 
     @Override public void onBackPressed(){handleBackNavigation();}
     /**

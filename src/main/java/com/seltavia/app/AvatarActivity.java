@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -84,7 +85,7 @@ public final class AvatarActivity extends Activity {
 
     }
     private TextView text(String value,int size){TextView v=new TextView(this);v.setText(value);v.setTextSize(size);v.setTextColor(NeonPalette.TEXT);v.setPadding(4,12,4,12);return v;}
-    private Button button(String label,Runnable action){Button b=new Button(this);b.setText(label);b.setTextSize(15);b.setAllCaps(false);b.setTextColor(NeonPalette.BG_DEEP);b.setPadding(18,14,18,14);GradientDrawable d=new GradientDrawable();d.setColor(NeonPalette.CYAN);d.setCornerRadius(24);d.setStroke(2,NeonPalette.CYAN_BRIGHT);b.setBackground(d);LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.setMargins(0,8,0,8);b.setLayoutParams(p);b.setOnClickListener(v->{if(!working)action.run();});return b;}
+    private Button button(String label,Runnable action){Button b=new Button(this);b.setText(label);b.setTextSize(15);b.setAllCaps(false);b.setTextColor(NeonPalette.BG_DEEP);b.setPadding(18,14,18,14);GradientDrawable d=new GradientDrawable();d.setColor(NeonPalette.CYAN);d.setCornerRadius(24);d.setStroke(2,NeonPalette.CYAN_BRIGHT);b.setBackground(d);LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);p.setMargins(0,8,0,8);b.setLayoutParams(p);b.setOnClickListener(v->{if(!working)action.run();});return b;}
     /**
      * On success the response is cached before it is shown. On failure the cached copy is shown
      * read-only; if none exists or it fails to parse, the previous screen stays. The error text is
@@ -107,7 +108,7 @@ status=text(offline?"Hors ligne · lecture seule":"Inventaire chargé depuis le 
  preview.setWebViewClient(new WebViewClient(){@Override public WebResourceResponse shouldInterceptRequest(WebView viewer,WebResourceRequest request){return avatarAssetResponse(request.getUrl());}});
  // This is the only call that can load the page, because previewHtmlLoaded was reset just above
  // for this WebView.
- GradientDrawable previewBg=new GradientDrawable();previewBg.setColor(NeonPalette.SURFACE);previewBg.setCornerRadius(30);previewBg.setStroke(2,NeonPalette.STROKE);preview.setBackground(previewBg);LinearLayout.LayoutParams wp=new LinearLayout.LayoutParams(-1,680);wp.setMargins(0,14,0,18);root.addView(preview,wp);requestPreview(loadout);
+ GradientDrawable previewBg=new GradientDrawable();previewBg.setColor(NeonPalette.SURFACE);previewBg.setCornerRadius(30);previewBg.setStroke(2,NeonPalette.STROKE);preview.setBackground(previewBg);LinearLayout.LayoutParams wp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,680);wp.setMargins(0,14,0,18);root.addView(preview,wp);requestPreview(loadout);
  if(!snapshot.optString("photoUrl","").isEmpty())root.addView(text("Votre photo personnelle reste prioritaire sur le profil.",13));
  root.addView(button("ENREGISTRER",()->post("save")));root.addView(button("RECHARGER DEPUIS LE SERVEUR",this::refresh));root.addView(text("Morphologie · réglages masqués jusqu’à prise en charge du modèle 3D",13));root.addView(text("Couleurs personnalisées · masquées jusqu’à leur rendu réel dans le modèle 3D",13));
  Spinner slots=spinner(NAMES);slots.setSelection(index(SLOTS,slot));slots.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?> a,View v,int i,long id){slot=SLOTS[i];renderItems();}public void onNothingSelected(AdapterView<?> a){} });root.addView(slots);

@@ -28,7 +28,7 @@ public final class BackgroundSyncScheduler {
                 .setPersisted(true)
                 .setBackoffCriteria(30_000L, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
                 .setPeriodic(INTERVAL_MS);
-        if (Build.VERSION.SDK_INT >= 31) builder.setExpedited(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) builder.setExpedited(false);
         try { scheduler.schedule(builder.build()); } catch (SecurityException ignored) { }
     }
     public static void setEnabled(Context context, boolean enabled) {

@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -38,8 +39,8 @@ public final class CostumeCatalogActivity extends Activity {
         scroll.addView(root);
         setContentView(scroll);
         title("COLLECTION COSTUMES");
-        label("13 concepts de tenue · six pièces mélangeables", 14, 0xFFCCCCCC);
-        label("Les droits de déblocage et l’équipement restent contrôlés par le serveur. Cette liste locale ne confirme pas la possession d’un costume.", 13, 0xFFCCCCCC);
+        label("13 concepts de tenue · six pièces mélangeables", 14, Color.LTGRAY);
+        label("Les droits de déblocage et l’équipement restent contrôlés par le serveur. Cette liste locale ne confirme pas la possession d’un costume.", 13, Color.LTGRAY);
         render();
     }
 
@@ -79,12 +80,11 @@ public final class CostumeCatalogActivity extends Activity {
                 TextView r = new TextView(this); r.setText(rarity + "  ·  6 pièces · mélangeable"); r.setTextSize(14); r.setTextColor(rarityColor(rarity)); card.addView(r);
                 JSONObject unlock = costume.optJSONObject("unlock");
                 // Without an unlock object, or without its type, the condition reads "catalogue".
-                TextView u = new TextView(this); u.setText("Condition indicative : " + (unlock == null ? "catalogue" : unlock.optString("type", "catalogue")) + " · possession à vérifier sur le compte"); u.setTextSize(13); u.setTextColor(0xFFCCCCCC); card.addView(u);
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: each card fills the width and wraps
-                // its height.
-                LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1,-2); p.setMargins(0,8,0,8); root.addView(card,p);
+                TextView u = new TextView(this); u.setText("Condition indicative : " + (unlock == null ? "catalogue" : unlock.optString("type", "catalogue")) + " · possession à vérifier sur le compte"); u.setTextSize(13); u.setTextColor(Color.LTGRAY); card.addView(u);
+                // Each card fills the width and wraps its height.
+                LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); p.setMargins(0,8,0,8); root.addView(card,p);
             }
-            label("Un GLB complet contient les six pièces de base. Les 13 concepts réutilisent ce modèle avec des couleurs/effets; la liaison du rendu aux pièces réellement équipées reste à faire.", 13, 0xFFCCCCCC);
-        } catch (Exception error) { label("Catalogue indisponible : " + error.getMessage(), 14, 0xFFFF0000); }
+            label("Un GLB complet contient les six pièces de base. Les 13 concepts réutilisent ce modèle avec des couleurs/effets; la liaison du rendu aux pièces réellement équipées reste à faire.", 13, Color.LTGRAY);
+        } catch (Exception error) { label("Catalogue indisponible : " + error.getMessage(), 14, Color.RED); }
     }
 }

@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 import android.view.Window;
 import android.view.WindowManager;
@@ -84,22 +85,22 @@ public class LauncherActivity extends Activity {
         root.setBackgroundColor(NeonPalette.BG_DEEP);
 
         ParticleView particles = new ParticleView();
-        root.addView(particles, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(particles, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 
         PaintballFxView fx = new PaintballFxView();
-        root.addView(fx, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(fx, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 
         LightningView lightning = new LightningView();
-        root.addView(lightning, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(lightning, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 
         ImpactBurstView bursts = new ImpactBurstView();
-        root.addView(bursts, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(bursts, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 
         View flash = new View(this);
         flash.setBackgroundColor(Color.WHITE);
         flash.setAlpha(0f);
         flash.setClickable(false);
-        root.addView(flash, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(flash, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 
         View halo = new View(this);
         halo.setBackground(new GradientDrawable(){{
@@ -116,11 +117,11 @@ public class LauncherActivity extends Activity {
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER_HORIZONTAL);
         content.setPadding(dp(28), dp(70), dp(28), dp(42));
-        root.addView(content, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView brand = label("ÉQUIPE ÉCLAT", 14, ACCENT, true);
         brand.setLetterSpacing(0.23f);
-        LinearLayout.LayoutParams brandLp = new LinearLayout.LayoutParams(-2,-2);
+        LinearLayout.LayoutParams brandLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         brandLp.bottomMargin = dp(18);
         content.addView(brand, brandLp);
 
@@ -143,19 +144,19 @@ public class LauncherActivity extends Activity {
 
         TextView title = label("PRÊT À ENTRER SUR LE TERRAIN ?", 23, Color.WHITE, true);
         title.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         titleLp.bottomMargin = dp(8);
         content.addView(title, titleLp);
 
         TextView sub = label("⚡ IMPACT • ACTION • PAINTBALL ⚡\nVal-des-Pins • Massif", 15, NeonPalette.MUTED, true);
         sub.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         subLp.bottomMargin = dp(34);
         content.addView(sub, subLp);
 
         loadingText = label("Préparation du terrain…", 16, Color.WHITE, true);
         loadingText.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams loadingLp = new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams loadingLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         loadingLp.bottomMargin = dp(14);
         content.addView(loadingText, loadingLp);
 
@@ -164,7 +165,7 @@ public class LauncherActivity extends Activity {
         track.setColor(NeonPalette.SURFACE_ALT);
         track.setCornerRadius(dp(8));
         progressTrack.setBackground(track);
-        LinearLayout.LayoutParams trackLp = new LinearLayout.LayoutParams(-1,dp(8));
+        LinearLayout.LayoutParams trackLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(8));
         trackLp.setMargins(dp(18),0,dp(18),dp(10));
         content.addView(progressTrack, trackLp);
 
@@ -173,12 +174,12 @@ public class LauncherActivity extends Activity {
         fill.setCornerRadius(dp(8));
         progressFill.setBackground(fill);
         // Starts 1 px wide. startAnimations grows it to the width of the track.
-        FrameLayout.LayoutParams fillLp = new FrameLayout.LayoutParams(1,-1);
+        FrameLayout.LayoutParams fillLp = new FrameLayout.LayoutParams(1,ViewGroup.LayoutParams.MATCH_PARENT);
         progressTrack.addView(progressFill, fillLp);
 
         percentText = label("0 %", 13, NeonPalette.MUTED, true);
         percentText.setGravity(Gravity.CENTER);
-        content.addView(percentText, new LinearLayout.LayoutParams(-1,-2));
+        content.addView(percentText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Weighted spacer that pushes the sound toggle to the bottom edge.
         content.addView(new View(this), new LinearLayout.LayoutParams(1,0,1));
@@ -193,7 +194,7 @@ public class LauncherActivity extends Activity {
         soundToggle.setBackground(toggleBg);
         soundToggle.setText(soundEnabled ? "SON • ON" : "SON • OFF");
         soundToggle.setOnClickListener(v -> toggleSound());
-        content.addView(soundToggle, new LinearLayout.LayoutParams(-2,-2));
+        content.addView(soundToggle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Moves the effect layers above the logo and text. None of them is clickable, so taps
         // still reach the toggle.

@@ -82,7 +82,7 @@ public final class SharedFeatureActivity extends Activity {
     status = new TextView(this); status.setTextColor(AppUiPrefs.muted(this)); status.setPadding(dp(12), dp(4), dp(12), dp(4));
     status.setText("Connexion aux outils Unité Paintball…"); root.addView(status);
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-    root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+    root.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3)));
     // The retry reloads lastUrl, which only ever holds an own-origin address.
     retry = button("Réessayer le chargement", () -> { failed = false; retry.setVisibility(View.GONE); web.setVisibility(View.VISIBLE); web.loadUrl(lastUrl); });
     retry.setVisibility(View.GONE); root.addView(retry);
@@ -205,7 +205,7 @@ public final class SharedFeatureActivity extends Activity {
         ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request); status.setText("Téléchargement lancé : " + name);
       } catch (Exception e) { status.setText("Téléchargement impossible : " + e.getMessage()); }
     });
-    root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(root); AppUiPrefs.applySafeArea(root);
     String token = new SessionStore(this).token();
     if (token.isEmpty()) web.loadUrl(lastUrl);
