@@ -237,17 +237,16 @@ public class LauncherActivity extends Activity {
         long[] delays = {180,430,720,1040,1390,1780,2050};
         for(int i=0;i<delays.length;i++){
             final int idx = i;
-            final View flashV = flash; final LightningView storm = lightning; final ImpactBurstView impact = bursts;
             handler.postDelayed(() -> {
                 if(isFinishing()) return;
-                storm.burst(idx);
-                impact.impact(idx);
+                lightning.burst(idx);
+                bursts.impact(idx);
                 // Cancels the previous fade so a new hit restarts from full strength.
-                flashV.animate().cancel();
+                flash.animate().cancel();
                 // Hits 0, 3 and 6 get a brighter and longer flash, 0.34 over 210 ms, against 0.20
                 // over 150 ms for the rest.
-                flashV.setAlpha(idx % 3 == 0 ? 0.34f : 0.20f);
-                flashV.animate().alpha(0f).setDuration(idx % 3 == 0 ? 210 : 150).start();
+                flash.setAlpha(idx % 3 == 0 ? 0.34f : 0.20f);
+                flash.animate().alpha(0f).setDuration(idx % 3 == 0 ? 210 : 150).start();
             }, delays[i]);
         }
     }

@@ -100,9 +100,9 @@ public final class SoldierActivity extends Activity {
                     else if (action.equals("remove4k")) data = pack4k.remove();
                     else throw new Exception("Action interdite.");
                 } catch (Exception e) { data = new JSONObject(); try { data.put("error", e.getMessage()); } catch (Exception ignored) {} }
-                String encoded = data.toString(); int requestId = id;
+                String encoded = data.toString();
                 // The JSON text is embedded directly as a JS object literal argument.
-                runOnUiThread(() -> { if (!isFinishing() && !destroyed) web.evaluateJavascript("window.receive(" + requestId + "," + encoded + ")", null); });
+                runOnUiThread(() -> { if (!isFinishing() && !destroyed) web.evaluateJavascript("window.receive(" + id + "," + encoded + ")", null); });
             });
         }
         /**

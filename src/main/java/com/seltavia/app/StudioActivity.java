@@ -124,7 +124,7 @@ public class StudioActivity extends Activity {
         modeLabel=text("Site complet · Les deux · Brouillon",12,true,TEXT); filters.addView(modeLabel,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         Button site=chip("🌐 Site complet"); site.setOnClickListener(v->showVisualSiteEditor("/")); filters.addView(site,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,dp(38)));
         // Cycles Application → Site → Les deux → Application.
-        targetButton=chip("Cible : "+target); targetButton.setOnClickListener(v->{String next=target.equals("Application")?"Site":target.equals("Site")?"Les deux":"Application"; target=next; refreshModeLabel();}); filters.addView(targetButton,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,dp(38))); root.addView(filters);
+        targetButton=chip("Cible : "+target); targetButton.setOnClickListener(v->{target=target.equals("Application")?"Site":target.equals("Site")?"Les deux":"Application"; refreshModeLabel();}); filters.addView(targetButton,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,dp(38))); root.addView(filters);
 
         canvas=new StudioCanvas(); root.addView(canvas,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(300)));
 
@@ -139,7 +139,7 @@ public class StudioActivity extends Activity {
         // Highlights the links briefly, then saves and runs a server test.
         Button test=ghost("▶ Tester"); test.setOnClickListener(v->{canvas.testFlow(); saveServerWorkspace(true);}); actions.addView(test,new LinearLayout.LayoutParams(0,dp(44),1));
         // Cycles Brouillon → Test → Production → Brouillon. The value is saved in the meta line.
-        environmentButton=ghost(environment); environmentButton.setOnClickListener(v->{String next=environment.equals("Brouillon")?"Test":environment.equals("Test")?"Production":"Brouillon"; environment=next; refreshModeLabel();}); actions.addView(environmentButton,new LinearLayout.LayoutParams(dp(100),dp(44)));
+        environmentButton=ghost(environment); environmentButton.setOnClickListener(v->{environment=environment.equals("Brouillon")?"Test":environment.equals("Test")?"Production":"Brouillon"; refreshModeLabel();}); actions.addView(environmentButton,new LinearLayout.LayoutParams(dp(100),dp(44)));
         Button publish=primary("Publier"); publish.setOnClickListener(v->publishServerWorkspace()); actions.addView(publish,new LinearLayout.LayoutParams(dp(96),dp(44))); root.addView(actions);
 
         HorizontalScrollView palette=new HorizontalScrollView(this); palette.setHorizontalScrollBarEnabled(false); palette.setBackgroundColor(BG);
