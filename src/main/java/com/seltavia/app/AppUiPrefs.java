@@ -419,12 +419,12 @@ public final class AppUiPrefs {
      * green rgb(82,117,0).
      */
     public static int primaryText(Context c){return followsSiteTheme(c)?NeonPalette.PRIMARY_TEXT:(isLight(c)?Color.WHITE:NeonPalette.DEFAULT_BG_DEEP);}
-    public static int orange(Context c){return followsSiteTheme(c)?NeonPalette.CYAN:(isLight(c)?Color.rgb(0,132,148):NeonPalette.DEFAULT_CYAN);}
+    public static int accent(Context c){return followsSiteTheme(c)?NeonPalette.CYAN:(isLight(c)?Color.rgb(0,132,148):NeonPalette.DEFAULT_CYAN);}
     /**
      * In "site" mode the dark accent is computed from CYAN scaled to 55%. For example,
      * rgb(0,200,220) becomes rgb(0,110,121).
      */
-    public static int orangeDark(Context c){return followsSiteTheme(c)?darken(NeonPalette.CYAN,0.55f):(isLight(c)?Color.rgb(0,92,104):Color.rgb(14,119,132));}
+    public static int accentDark(Context c){return followsSiteTheme(c)?darken(NeonPalette.CYAN,0.55f):(isLight(c)?Color.rgb(0,92,104):Color.rgb(14,119,132));}
     public static int text(Context c){return followsSiteTheme(c)?NeonPalette.TEXT:(isLight(c)?Color.rgb(17,32,24):NeonPalette.DEFAULT_TEXT);}
     public static int muted(Context c){return followsSiteTheme(c)?NeonPalette.MUTED:(isLight(c)?Color.rgb(88,105,96):NeonPalette.DEFAULT_MUTED);}
     /**
