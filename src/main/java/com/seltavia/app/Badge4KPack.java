@@ -45,7 +45,7 @@ public final class Badge4KPack {
     }
 
     public JSONObject install() throws Exception {
-        return install((done, total, phase) -> {});
+        return install((label, current, total) -> {});
     }
 
     public JSONObject install(PackInstaller.Progress progress) throws Exception {
