@@ -121,8 +121,8 @@ public class AuthActivity extends Activity {
     private void handleBackNavigation(){if(web!=null&&web.canGoBack())web.goBack();else finish();}
 
     /**
-     * From API 33 back goes through OnBackInvokedDispatcher at the default priority. Older versions rely on
-     * onBackPressed.
+     * From API 33 back goes through OnBackInvokedDispatcher at the default priority. Older
+     * versions rely on onBackPressed.
      */
     private void registerSystemBackHandler(){if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&systemBackCallback==null){systemBackCallback=this::handleBackNavigation;getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,systemBackCallback);}}
 
